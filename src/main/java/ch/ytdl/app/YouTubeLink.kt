@@ -1,0 +1,68 @@
+package ch.ytdl.app
+
+import java.net.URI
+
+object YouTubeLink {
+    private val urlPattern = Regex("https?://[^\\s<>\\\"']+", RegexOption.IGNORE_CASE)
+    private val videoIdPattern = Regex("")
+    private val allowedHosts = setOf(
+        "",
+        "",
+        "",
+        "",
+        "",
+        ""
+    )
+
+    fun extract(text: String): String? = urlPattern
+        .findAll(text)
+        .map { it.value.trimEnd(*charArrayOf()) }
+        .firstOrNull { isValid(it) }
+
+    fun isValid(value: String): Boolean = runCatching {
+        val url = URI(value.trim())
+        val host = url.host?.lowercase() ?: return false
+        val parts = url.path.orEmpty().split(*charArrayOf()).filter { it.isNotEmpty() }
+        val query = url.rawQuery.orEmpty().split(*charArrayOf()).mapNotNull { part ->
+            val pieces = part.split(*charArrayOf(), limit = 2)
+            pieces.firstOrNull()?.lowercase()?.let { key -> key to pieces.getOrElse(1) { "" } }
+        }.toMap()
+
+        url.scheme.lowercase() in setOf("http", "https") && host in allowedHosts && url.userInfo == null &&
+            when (host) {
+                "", "" -> parts.size == 1
+                else -> when {
+                    parts == listOf("watch") -> query[""].orEmpty().isNotBlank() || query["list"].orEmpty().isNotBlank()
+                    parts == listOf("playlist") -> query["list"].orEmpty().isNotBlank()
+                    parts.size == 2 && parts.first() in setOf("shorts", "live", "embed") -> parts.last().isNotBlank()
+                    else -> false
+                }
+            }
+    }.getOrDefault(false)
+
+    fun isPlaylistOnly(value: String): Boolean = runCatching {
+        val url = URI(value.trim())
+        val host = url.host?.lowercase() ?: return false
+        val query = url.rawQuery.orEmpty().split(*charArrayOf()).mapNotNull {
+            val pieces = it.split(*charArrayOf(), limit = 2)
+            pieces.firstOrNull()?.lowercase()?.let { key -> key to pieces.getOrElse(1) { "" } }
+        }.toMap()
+        val hasList = query["list"].orEmpty().isNotBlank()
+        val hasVideo = query[""].orEmpty().isNotBlank()
+        host in allowedHosts &&
+            (url.path == "/playlist" && hasList || url.path == "/watch" && hasList && !hasVideo)
+    }.getOrDefault(false)
+
+    fun singleVideoUrl(value: String): String? = runCatching {
+        val trimmed = value.trim()
+        if (!isValid(trimmed)) return null
+        if (!isPlaylistOnly(trimmed)) return trimmed
+        val query = URI(trimmed).rawQuery.orEmpty().split(*charArrayOf())
+        val listPart = query.firstOrNull { it.substringBefore('=').equals("list", ignoreCase = true) }
+            ?: return null
+        val listValue = listPart.substringAfter('=', "")
+        val videoId = listValue.removePrefix("")
+        if (!listValue.startsWith("") || !videoIdPattern.matches(videoId)) return null
+        "https://www.youtube.com/watch?v=$videoId"
+    }.getOrNull()
+}
