@@ -26,7 +26,7 @@ class MainActivity : ComponentActivity() {
                 YtdlApp(
                     viewModel = downloadViewModel,
                     sharedText = sharedText,
-                    onSharedTextConsumed = { sharedText = null }
+                    onShareConsumed = { sharedText = null }
                 )
             }
         }

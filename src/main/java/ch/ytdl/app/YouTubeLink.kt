@@ -4,35 +4,35 @@ import java.net.URI
 
 object YouTubeLink {
     private val urlPattern = Regex("https?://[^\\s<>\\\"']+", RegexOption.IGNORE_CASE)
-    private val videoIdPattern = Regex("")
+    private val videoIdPattern = Regex("[A-Za-z0-9_-]{11}")
     private val allowedHosts = setOf(
-        "",
-        "",
-        "",
-        "",
-        "",
-        ""
+        "youtube.com",
+        "www.youtube.com",
+        "m.youtube.com",
+        "music.youtube.com",
+        "youtu.be",
+        "www.youtu.be"
     )
 
     fun extract(text: String): String? = urlPattern
         .findAll(text)
-        .map { it.value.trimEnd(*charArrayOf()) }
+        .map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')')) }
         .firstOrNull { isValid(it) }
 
     fun isValid(value: String): Boolean = runCatching {
         val url = URI(value.trim())
         val host = url.host?.lowercase() ?: return false
-        val parts = url.path.orEmpty().split(*charArrayOf()).filter { it.isNotEmpty() }
-        val query = url.rawQuery.orEmpty().split(*charArrayOf()).mapNotNull { part ->
-            val pieces = part.split(*charArrayOf(), limit = 2)
+        val parts = url.path.orEmpty().split(*charArrayOf('/')).filter { it.isNotEmpty() }
+        val query = url.rawQuery.orEmpty().split(*charArrayOf('&')).mapNotNull { part ->
+            val pieces = part.split(*charArrayOf('='), limit = 2)
             pieces.firstOrNull()?.lowercase()?.let { key -> key to pieces.getOrElse(1) { "" } }
         }.toMap()
 
         url.scheme.lowercase() in setOf("http", "https") && host in allowedHosts && url.userInfo == null &&
             when (host) {
-                "", "" -> parts.size == 1
+                "youtu.be", "www.youtu.be" -> parts.size == 1
                 else -> when {
-                    parts == listOf("watch") -> query[""].orEmpty().isNotBlank() || query["list"].orEmpty().isNotBlank()
+                    parts == listOf("watch") -> query["v"].orEmpty().isNotBlank() || query["list"].orEmpty().isNotBlank()
                     parts == listOf("playlist") -> query["list"].orEmpty().isNotBlank()
                     parts.size == 2 && parts.first() in setOf("shorts", "live", "embed") -> parts.last().isNotBlank()
                     else -> false
@@ -43,12 +43,12 @@ object YouTubeLink {
     fun isPlaylistOnly(value: String): Boolean = runCatching {
         val url = URI(value.trim())
         val host = url.host?.lowercase() ?: return false
-        val query = url.rawQuery.orEmpty().split(*charArrayOf()).mapNotNull {
-            val pieces = it.split(*charArrayOf(), limit = 2)
+        val query = url.rawQuery.orEmpty().split(*charArrayOf('&')).mapNotNull {
+            val pieces = it.split(*charArrayOf('='), limit = 2)
             pieces.firstOrNull()?.lowercase()?.let { key -> key to pieces.getOrElse(1) { "" } }
         }.toMap()
         val hasList = query["list"].orEmpty().isNotBlank()
-        val hasVideo = query[""].orEmpty().isNotBlank()
+        val hasVideo = query["v"].orEmpty().isNotBlank()
         host in allowedHosts &&
             (url.path == "/playlist" && hasList || url.path == "/watch" && hasList && !hasVideo)
     }.getOrDefault(false)
@@ -57,12 +57,12 @@ object YouTubeLink {
         val trimmed = value.trim()
         if (!isValid(trimmed)) return null
         if (!isPlaylistOnly(trimmed)) return trimmed
-        val query = URI(trimmed).rawQuery.orEmpty().split(*charArrayOf())
+        val query = URI(trimmed).rawQuery.orEmpty().split(*charArrayOf('&'))
         val listPart = query.firstOrNull { it.substringBefore('=').equals("list", ignoreCase = true) }
             ?: return null
         val listValue = listPart.substringAfter('=', "")
-        val videoId = listValue.removePrefix("")
-        if (!listValue.startsWith("") || !videoIdPattern.matches(videoId)) return null
+        val videoId = listValue.removePrefix("RD")
+        if (!listValue.startsWith("RD") || !videoIdPattern.matches(videoId)) return null
         "https://www.youtube.com/watch?v=$videoId"
     }.getOrNull()
 }

@@ -111,7 +111,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                     .setOutputTemplate(File(temporaryDirectory, "video.%(ext)s").absolutePath)
                     .addOption("--no-playlist")
                     .addOption("--no-warnings")
-                    .addOption("--format", "")
+                    .addOption("--format", VideoFormat.MP4_PROGRESSIVE)
                     .addOption("--no-overwrites")
 
                 val result = execute(request) { progressPercent, etaSeconds, _ ->

@@ -6,7 +6,7 @@ package ch.ytdl.app.download
 
 import org.json.JSONObject
 
-internal data class VideoMetadata(
+data class VideoMetadata(
     val id: String,
     val title: String,
     val durationSeconds: Long?,

@@ -14,9 +14,9 @@ import dev.ffmpegkit_maintained.ytdlp.YtDlp
 import java.io.File
 import java.security.MessageDigest
 
-private object YtdlpRuntime {
+internal object YtdlpRuntime {
     private const val ENGINE_ASSET = "yt-dlp-2026.12.12.pyz"
-    private const val ENGINE_SHA256 = "64dc23fcd1838b1c085d20b4e60c63add7d8847f93348f58f28dc91ddf9a07cf"
+    private const val ENGINE_SHA256 = "2f8862310ba0b1eb3434e0ad4d7011db85c5045bc5e642c8ed2d3dcb14dd9009"
     private const val EXPECTED_ENGINE_VERSION = "2026.12.12"
 
     @Volatile

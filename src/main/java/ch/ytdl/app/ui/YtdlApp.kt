@@ -419,3 +419,45 @@ private fun SettingSwitch(label: String, checked: Boolean, onCheckedChange: (Boo
         Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }
+
+@Composable
+private fun urlFieldLabel() = Text("YouTube-Link")
+
+@Composable
+private fun urlFieldPlaceholder() = Text("https://www.youtube.com/watch?v=…")
+
+@Composable
+private fun pasteButtonLabel() = Text("Link einfügen")
+
+@Composable
+private fun cancelButtonLabel() = Text("Abbrechen")
+
+@Composable
+private fun downloadingButtonLabel() = Text("Download abbrechen")
+
+@Composable
+private fun completeButtonLabel() = Text("Erneut herunterladen")
+
+@Composable
+private fun startButtonLabel() = Text("MP4 herunterladen")
+
+/** Hint card at the bottom of the home tab: a title and one sentence on sharing into the app. */
+@Composable
+private fun defaultCardContent() {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Aus YouTube teilen", style = MaterialTheme.typography.titleSmall)
+        Text("Tippe in der YouTube-App auf „Teilen“ und wähle YTDL: Der Link wird hier eingesetzt und sofort geprüft.")
+    }
+}
+
+@Composable
+private fun downloadsButtonLabel() = Text("Abbrechen")
+
+@Composable
+private fun licenseLinkLabel() = Text("Lizenzhinweise")
+
+@Composable
+private fun dialogConfirmLabel() = Text("Schließen")
+
+@Composable
+private fun dialogTitle() = Text("Lizenzhinweise")
