@@ -6,12 +6,16 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import ch.ytdl.app.download.YtdlpRuntime
 import java.io.File
+import java.io.FileOutputStream
 import java.io.RandomAccessFile
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
@@ -86,6 +90,27 @@ class MainActivityTest {
         compose.onNodeWithText("Abbrechen").performScrollTo().performClick()
         compose.onNodeWithText("Vorgang abgebrochen.").assertExists()
         RandomAccessFile(info, "rw").close()
+    }
+
+    @Test
+    fun aCancelledCheckThatEndsLateLeavesTheNextCheckAlone() {
+        val next = "bcdefghijkl"
+        val info = File(library.root, "$next.info.json")
+        ProcessBuilder("mkfifo", info.path).start().waitFor()
+        // Holding the engine runtime's lock keeps the first check's worker busy past the cancel.
+        synchronized(YtdlpRuntime) {
+            share("https://youtu.be/$id")
+            compose.onNodeWithText("Abbrechen").performScrollTo().performClick()
+            compose.onNode(hasSetTextAction()).performTextReplacement("https://youtu.be/$next")
+            compose.onNodeWithText("Video prüfen").performClick()
+        }
+        // The pipe opens once the next check reads it, that is, once the first worker has ended.
+        FileOutputStream(info).use { pipe ->
+            compose.waitForIdle()
+            compose.onNodeWithText("Videoinformationen werden geladen …").assertExists()
+            pipe.write("""{"id": "$next", "title": "Clip", "duration": 125}""".toByteArray())
+        }
+        waitForText("Dauer: 2:05")
     }
 
     @Test

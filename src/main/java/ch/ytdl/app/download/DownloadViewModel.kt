@@ -56,7 +56,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             return
         }
 
-        beginOperation(operationUrl, DownloadPhase.LOADING_METADATA)
+        val operationId = beginOperation(operationUrl, DownloadPhase.LOADING_METADATA)
         workerFuture = worker.submit {
             try {
                 YtdlpRuntime.ensureInitialized(getApplication())
@@ -80,7 +80,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                 }
 
                 val metadata = VideoMetadata.parse(result.output)
-                updateForOperation {
+                updateForOperation(operationId) {
                     it.copy(
                         phase = DownloadPhase.IDLE,
                         video = metadata,
@@ -90,6 +90,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             } catch (error: Exception) {
                 val exception = error as? DownloadOperationException
                 finishWithError(
+                    operationId,
                     exception?.userMessage
                         ?: YtDlpFailureMessage.fromThrowable(error, duringDownload = false),
                 )
@@ -101,7 +102,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         val current = mutableState.value
         val video = current.video ?: return
         if (current.phase.isBusy()) return
-        beginOperation(current.url, DownloadPhase.DOWNLOADING)
+        val operationId = beginOperation(current.url, DownloadPhase.DOWNLOADING)
         workerFuture = worker.submit {
             val temporaryDirectory = File(getApplication<Application>().cacheDir, UUID.randomUUID().toString())
             try {
@@ -115,7 +116,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                     .addOption("--no-overwrites")
 
                 val result = execute(request) { progressPercent, etaSeconds, _ ->
-                    updateForOperation {
+                    updateForOperation(operationId) {
                         it.copy(
                             progressPercent = if (progressPercent >= 0f) {
                                 progressPercent.toInt().coerceIn(0, 100)
@@ -137,7 +138,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
 
                 val downloaded = File(temporaryDirectory, "video.mp4")
                 val savedPath = VideoFilePublisher.publish(getApplication(), downloaded, video)
-                updateForOperation {
+                updateForOperation(operationId) {
                     it.copy(
                         phase = DownloadPhase.COMPLETE,
                         progressPercent = 100,
@@ -147,12 +148,13 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                 }
             } catch (error: Exception) {
                 if (cancellationRequested || error is InterruptedException) {
-                    updateForOperation { it.copy(phase = DownloadPhase.CANCELLED, errorMessage = "Vorgang abgebrochen.") }
+                    updateForOperation(operationId) { it.copy(phase = DownloadPhase.CANCELLED, errorMessage = "Vorgang abgebrochen.") }
                 } else if (error is SecurityException) {
-                    finishWithError("Speicherzugriff fehlt. Erlaube den Zugriff und starte den Download erneut.")
+                    finishWithError(operationId, "Speicherzugriff fehlt. Erlaube den Zugriff und starte den Download erneut.")
                 } else {
                     val exception = error as? DownloadOperationException
                     finishWithError(
+                        operationId,
                         exception?.userMessage
                             ?: YtDlpFailureMessage.fromThrowable(error, duringDownload = true),
                     )
@@ -180,7 +182,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         )
     }
 
-    private fun beginOperation(url: String, phase: DownloadPhase) {
+    private fun beginOperation(url: String, phase: DownloadPhase): String {
         cancellationRequested = false
         activeOperationId = UUID.randomUUID().toString()
         mutableState.value = mutableState.value.copy(
@@ -191,19 +193,22 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             savedPath = null,
             errorMessage = null,
         )
+        return activeOperationId!!
     }
 
-    private fun finishWithError(message: String) {
+    private fun finishWithError(operationId: String, message: String) {
         if (cancellationRequested) {
-            updateForOperation { it.copy(phase = DownloadPhase.CANCELLED, errorMessage = "Vorgang abgebrochen.") }
+            updateForOperation(operationId) { it.copy(phase = DownloadPhase.CANCELLED, errorMessage = "Vorgang abgebrochen.") }
         } else {
-            updateForOperation { it.copy(phase = DownloadPhase.FAILED, errorMessage = message) }
+            updateForOperation(operationId) { it.copy(phase = DownloadPhase.FAILED, errorMessage = message) }
         }
     }
 
-    // Applies the change on the main thread, unless a newer operation has started since.
-    private fun updateForOperation(transform: (DownloadUiState) -> DownloadUiState) {
-        val operationId = activeOperationId
+    // Applies the change on the main thread, unless an operation newer than operationId has started.
+    private fun updateForOperation(
+        operationId: String? = activeOperationId,
+        transform: (DownloadUiState) -> DownloadUiState,
+    ) {
         mainHandler.post {
             if (operationId == activeOperationId) {
                 mutableState.value = transform(mutableState.value)
