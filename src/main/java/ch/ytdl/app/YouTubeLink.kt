@@ -16,15 +16,15 @@ object YouTubeLink {
 
     fun extract(text: String): String? = urlPattern
         .findAll(text)
-        .map { it.value.trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')')) }
+        .map { it.value.trimEnd('.', ',', ';', ':', '!', '?', ')') }
         .firstOrNull { isValid(it) }
 
     fun isValid(value: String): Boolean = runCatching {
         val url = URI(value.trim())
         val host = url.host?.lowercase() ?: return false
-        val parts = url.path.orEmpty().split(*charArrayOf('/')).filter { it.isNotEmpty() }
-        val query = url.rawQuery.orEmpty().split(*charArrayOf('&')).mapNotNull { part ->
-            val pieces = part.split(*charArrayOf('='), limit = 2)
+        val parts = url.path.orEmpty().split('/').filter { it.isNotEmpty() }
+        val query = url.rawQuery.orEmpty().split('&').mapNotNull { part ->
+            val pieces = part.split('=', limit = 2)
             pieces.firstOrNull()?.lowercase()?.let { key -> key to pieces.getOrElse(1) { "" } }
         }.toMap()
 
@@ -43,8 +43,8 @@ object YouTubeLink {
     fun isPlaylistOnly(value: String): Boolean = runCatching {
         val url = URI(value.trim())
         val host = url.host?.lowercase() ?: return false
-        val query = url.rawQuery.orEmpty().split(*charArrayOf('&')).mapNotNull {
-            val pieces = it.split(*charArrayOf('='), limit = 2)
+        val query = url.rawQuery.orEmpty().split('&').mapNotNull {
+            val pieces = it.split('=', limit = 2)
             pieces.firstOrNull()?.lowercase()?.let { key -> key to pieces.getOrElse(1) { "" } }
         }.toMap()
         val hasList = query["list"].orEmpty().isNotBlank()
@@ -57,7 +57,7 @@ object YouTubeLink {
         val trimmed = value.trim()
         if (!isValid(trimmed)) return null
         if (!isPlaylistOnly(trimmed)) return trimmed
-        val query = URI(trimmed).rawQuery.orEmpty().split(*charArrayOf('&'))
+        val query = URI(trimmed).rawQuery.orEmpty().split('&')
         val listPart = query.firstOrNull { it.substringBefore('=').equals("list", ignoreCase = true) }
             ?: return null
         val listValue = listPart.substringAfter('=', "")

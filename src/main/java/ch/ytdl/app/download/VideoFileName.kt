@@ -10,11 +10,11 @@ object VideoFileName {
             .replace(unsafeCharacters, "_")
             .replace(repeatedWhitespace, " ")
             .trim()
-            .trim(*charArrayOf('.', ' '))
+            .trim('.', ' ')
             .take(100)
-            .trimEnd(*charArrayOf('.', ' '))
+            .trimEnd('.', ' ')
             .ifBlank { "Video" }
         val safeId = id.takeIf { it.matches(safeIdPattern) } ?: "video"
-        return "$safeTitle-$safeId" + ".mp4"
+        return "$safeTitle-$safeId.mp4"
     }
 }
