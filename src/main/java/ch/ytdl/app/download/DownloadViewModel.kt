@@ -88,10 +88,9 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                     )
                 }
             } catch (error: Exception) {
-                val exception = error as? DownloadOperationException
                 finishWithError(
                     operationId,
-                    exception?.userMessage
+                    (error as? DownloadOperationException)?.userMessage
                         ?: YtDlpFailureMessage.fromThrowable(error, duringDownload = false),
                 )
             }
@@ -152,10 +151,9 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                 } else if (error is SecurityException) {
                     finishWithError(operationId, "Speicherzugriff fehlt. Erlaube den Zugriff und starte den Download erneut.")
                 } else {
-                    val exception = error as? DownloadOperationException
                     finishWithError(
                         operationId,
-                        exception?.userMessage
+                        (error as? DownloadOperationException)?.userMessage
                             ?: YtDlpFailureMessage.fromThrowable(error, duringDownload = true),
                     )
                 }
