@@ -1,12 +1,12 @@
 /*
- * On invoke, casts the held receiver to DownloadViewModel and cancels it.
+ * On invoke, cancels the held DownloadViewModel.
  */
 package ch.ytdl.app.ui
 
 import ch.ytdl.app.download.DownloadViewModel
 
-internal class DownloadsScreenCancel(private val receiver: Any): Function0<Unit> {
+internal class DownloadsScreenCancel(private val receiver: DownloadViewModel): () -> Unit {
   override fun invoke() {
-    (receiver as DownloadViewModel).cancel()
+    receiver.cancel()
   }
 }

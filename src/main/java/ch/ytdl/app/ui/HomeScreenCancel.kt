@@ -1,12 +1,12 @@
 /*
- * Callback whose invoke casts its receiver to DownloadViewModel, then calls cancel.
+ * Callback whose invoke calls cancel on its receiver, a DownloadViewModel.
  */
 package ch.ytdl.app.ui
 
 import ch.ytdl.app.download.DownloadViewModel
 
-internal class HomeScreenCancel(private val receiver: Any): Function0<Unit> {
+internal class HomeScreenCancel(private val receiver: DownloadViewModel): () -> Unit {
   override fun invoke() {
-    (receiver as DownloadViewModel).cancel()
+    receiver.cancel()
   }
 }
